@@ -27,9 +27,9 @@ public class AboutText {
         builder.append("<a href=\"http://www.twitter.com/ExampleStudio\">");
         builder.append("www.twitter.com/ExampleStudio</a><br/>");
         // The distributor line is shown for every store except Samsung.
-        if (Store.distributor != Store.Distributor.Samsung) {
+        if (Store.current != Store.Type.Samsung) {
             builder.append("Distributor: ");
-            builder.append(Store.distributor.name());
+            builder.append(Store.current.name());
             builder.append("<br/>");
         }
         if ("".length() > 0) {

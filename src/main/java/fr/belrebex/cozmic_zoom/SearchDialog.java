@@ -74,7 +74,7 @@ public class SearchDialog {
 				return true;
 			}
 		});
-		if (Store.variant != Store.Market.ToysRUs) {
+		if (Store.current != Store.Type.ToysRUs) {
 			// Exposes this dialog to page scripts as "z", so generated links can call z.open.
 			view.addJavascriptInterface(new SearchDialog((Activity) view.getContext()), "z");
 		}

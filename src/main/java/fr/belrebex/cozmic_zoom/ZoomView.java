@@ -267,7 +267,7 @@ public class ZoomView extends FrameLayout {
     }
 
     private Bitmap.Config getBitmapConfig() {
-        return SettingsActivity.getBooleanPreference(getContext(), R.string.pref_colors_better) ? Bitmap.Config
+        return SettingsActivity.getBooleanPref(getContext(), R.string.pref_colors_better) ? Bitmap.Config
                 .ARGB_8888 : Bitmap.Config.RGB_565;
     }
 
@@ -410,8 +410,8 @@ public class ZoomView extends FrameLayout {
             ImageInfo dummy = new ImageInfo();
             dummy.meters = targetMeters;
             int index = Collections.binarySearch(imageInfos, dummy);
-            if (index == imageInfos.size())
-                return index - 1;
+            if (-index - 1 == imageInfos.size())
+                return imageInfos.size() - 1;
             else if (index >= 0)
                 return index;
             else
@@ -624,7 +624,7 @@ public class ZoomView extends FrameLayout {
                 DecodeThread th = (DecodeThread) window.get(j);
                 th.index = start + j;
                 if (th.bitmap == null) {
-                    th.setPriority(NORM_PRIORITY);
+                    th.setPriority(Thread.NORM_PRIORITY);
                     if (th.getState() == Thread.State.NEW)
                         th.start();
                 }

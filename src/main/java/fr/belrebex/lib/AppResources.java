@@ -225,9 +225,9 @@ public final class AppResources {
 	}
 	
 	/**
-	 * Drawable resource ids.
+	 * Array resource ids.
 	 */
-	public static final class DrawableRes {
+	public static final class ArrayRes {
 		public static final int quotes = 2130837505;
 	}
 	

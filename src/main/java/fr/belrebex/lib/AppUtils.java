@@ -107,7 +107,7 @@ public class AppUtils {
 		TextView textView = new TextView(context);
 		textView.setId(AppResources.IdRes.about_text);
 		textView.setText(text);
-		if (Store.current != Store.Vendor.ToysRUs)
+		if (Store.current != Store.Type.ToysRUs)
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
 		textView.setPadding(8, 8, 8, 8);
 		textView.setTextColor(Color.LTGRAY);

@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import fr.belrebex.lib.AppResources.SR;
+import fr.belrebex.lib.AppResources.StringRes;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -93,7 +93,7 @@ public class InfoActivity extends Activity {
           view.loadData(buildChangeLog(),"text/html", "UTF-8"); // NON-NLS
         } else if (Store.current == Store.Type.Fuhu
           && url.startsWith("mailto:")) { // NON-NLS
-          String error = getString(SR.please_send_email)
+          String error = getString(StringRes.please_send_email)
                        + " support@vendor.example"; // NON-NLS
           Toast.makeText(InfoActivity.this, error, Toast.LENGTH_LONG).show();
         } else {
@@ -119,10 +119,10 @@ public class InfoActivity extends Activity {
     if (id == 1) {
       final AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setIcon(android.R.drawable.ic_dialog_info);
-      builder.setTitle(SR.translate);
+      builder.setTitle(StringRes.translate);
       builder.setMessage(getResources().getString(
-        SR.contribute_translation_question)
-        + "\n" + getResources().getString(SR.please_send_email) // NON-NLS
+        StringRes.contribute_translation_question)
+        + "\n" + getResources().getString(StringRes.please_send_email) // NON-NLS
         + " support@vendor.example"); //$NON-NLS-1$
       builder.setPositiveButton(android.R.string.ok, null);
       return builder.create();
@@ -176,13 +176,13 @@ public class InfoActivity extends Activity {
     }
 
     // Format the contributors
-    String contributors = getString(SR.contributors);
+    String contributors = getString(StringRes.contributors);
     if (contributors.length() > 0) {
       contributors = "<br>Contributors: " + contributors; // NON-NLS
     }
 
     // Format the translator name
-    String translatorName = getString(SR.translator_name);
+    String translatorName = getString(StringRes.translator_name);
     if (translatorName.length() > 0) {
       translatorName
         = "<br>Translator (" // NON-NLS
@@ -545,14 +545,14 @@ public class InfoActivity extends Activity {
    */
   @JavascriptInterface
   public void recommend(String title) {
-    final String text = getResources().getString(SR.recommend_text)
+    final String text = getResources().getString(StringRes.recommend_text)
       + "\n" + title + "\n" + ShareUtils.getStoreUrl(); // NON-NLS
 
     final Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain"); // NON-NLS
     intent.putExtra(Intent.EXTRA_SUBJECT, title);
     intent.putExtra(Intent.EXTRA_TEXT, text);
-    startActivity(Intent.createChooser(intent, getString(SR.recommend)));
+    startActivity(Intent.createChooser(intent, getString(StringRes.recommend)));
   }
 
   /**
@@ -581,7 +581,7 @@ public class InfoActivity extends Activity {
    */
   @JavascriptInterface
   public void tweet(String name) {
-    AppUtils.tweet(this, getResources().getString(SR.recommend_text)
+    AppUtils.tweet(this, getResources().getString(StringRes.recommend_text)
       + " " + name + " #Android", ShareUtils.getStoreUrl()); // NON-NLS
   }
 }

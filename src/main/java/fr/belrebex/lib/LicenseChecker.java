@@ -93,9 +93,9 @@ public class LicenseChecker {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 		dialogBuilder.setCancelable(false);
 		dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-		dialogBuilder.setTitle(R.string.error);
+		dialogBuilder.setTitle(AppResources.StringRes.error);
 		dialogBuilder.setMessage(message);
-		dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int id) {
 				activity.finish();
 			}
@@ -108,13 +108,13 @@ public class LicenseChecker {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 		dialogBuilder.setCancelable(false);
 		dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-		dialogBuilder.setTitle(R.string.license);
-		dialogBuilder.setMessage(R.string.license_enter_key);
+		dialogBuilder.setTitle(AppResources.StringRes.license);
+		dialogBuilder.setMessage(AppResources.StringRes.license_enter_key);
 		final EditText licenseInput = new EditText(activity);
 		licenseInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(12) });
 		licenseInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		dialogBuilder.setView(licenseInput);
-		dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int id) {
 				String licenseKey = licenseInput.getText().toString();
 				if (licenseKey != null && licenseKey.length() == 12)
@@ -146,13 +146,13 @@ public class LicenseChecker {
 	
 	private static String getResultMessage(final Context context, String result) {
 		if ("DEVICE_CHANGE".equals(result))
-			return context.getString(R.string.license_result_device_change);
+			return context.getString(AppResources.StringRes.license_result_device_change);
 		else if ("DEVICE_LIMIT".equals(result))
-			return context.getString(R.string.license_result_device_limit);
+			return context.getString(AppResources.StringRes.license_result_device_limit);
 		else if ("NOT_FOUND".equals(result))
-			return context.getString(R.string.license_result_not_found);
+			return context.getString(AppResources.StringRes.license_result_not_found);
 		else
-			return context.getString(R.string.error) + ": " + result;
+			return context.getString(AppResources.StringRes.error) + ": " + result;
 	}
 	
 	private static class VerifyTask extends AsyncTask<Void, Void, String> {
@@ -238,7 +238,7 @@ public class LicenseChecker {
 			} catch (Exception e) {
 				CrashReporter.reportException(e);
 				if (e instanceof IOException)
-					message = activity.getString(R.string.error_internet_not_available);
+					message = activity.getString(AppResources.StringRes.error_internet_not_available);
 				else {
 					message = e.getMessage();
 					if (message == null) message = e.getClass().getSimpleName();

@@ -73,7 +73,7 @@ public class ShareUtils {
 		
 		// Any store type other than Amazon, including ones added later, falls through to the
 		// Google Play developer page.
-		switch(Store.type) {
+		switch(Store.current) {
 		
 		case Amazon:
 		
