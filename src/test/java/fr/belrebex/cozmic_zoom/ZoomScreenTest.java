@@ -1,10 +1,25 @@
 package fr.belrebex.cozmic_zoom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -12,15 +27,247 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
+import fr.belrebex.cozmic_zoom.lite.R;
+import fr.belrebex.lib.AppResources;
+
+/**
+ * The zoom screen as the launcher opens it: its data, gestures, points, lite range, settings,
+ * swipe hint and about dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZoomScreenTest {
+
+	private ActivityController<CozmicZoomActivity> controller;
+	private CozmicZoomActivity activity;
+	private ZoomView zoom;
+	private TextView distance;
+
+	private void openZoomScreen() {
+		// Frames come as the clock goes, so the swipe hint's endless animation can run
+		ShadowChoreographer.setPaused(true);
+		controller = Robolectric.buildActivity(CozmicZoomActivity.class).setup();
+		activity = controller.get();
+		zoom = (ZoomView) activity.findViewById(R.id.zoom);
+		distance = (TextView) activity.findViewById(R.id.distance);
+		idle(1000);
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Draws the zoom until the images around the distance are decoded, and gives the last frame. */
+	private Bitmap show(float meters) throws InterruptedException {
+		zoom.setMeters(meters);
+		Bitmap frame = Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 6; i++) {
+			zoom.draw(new Canvas(frame));
+			Thread.sleep(100);
+			idle(20);
+		}
+		zoom.draw(new Canvas(frame));
+		return frame;
+	}
+
+	private void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		idle(10);
+	}
+
+	private void drag(float x0, float y0, float x1, float y1) {
+		touch(zoom, MotionEvent.ACTION_DOWN, x0, y0);
+		touch(zoom, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+		touch(zoom, MotionEvent.ACTION_MOVE, x1, y1);
+		// Held still before the finger lifts, so no fling follows
+		idle(500);
+		touch(zoom, MotionEvent.ACTION_MOVE, x1, y1);
+		touch(zoom, MotionEvent.ACTION_UP, x1, y1);
+		idle(1000);
+	}
+
+	private void touch2(int action, float y0, float y1) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 160;
+			coords[i].y = i == 0 ? y0 : y1;
+		}
+		long now = SystemClock.uptimeMillis();
+		zoom.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		idle(10);
+	}
+
+	/** Taps the icon of a point at x, y of an image shown at its own distance. */
+	private void tapIcon(int x, int y) {
+		float scale = Math.max(zoom.getWidth(), zoom.getHeight()) / 1024f;
+		float tx = zoom.getWidth() / 2 + (x - 512) * scale - 16;
+		float ty = zoom.getHeight() / 2 + (y - 512) * scale - 4;
+		touch(zoom, MotionEvent.ACTION_DOWN, tx, ty);
+		touch(zoom, MotionEvent.ACTION_UP, tx, ty);
+	}
 
 	@Test
 	public void launcherEndsInZoomScreen() {
 		CozmicSplashActivity splash = Robolectric.buildActivity(CozmicSplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(((TextView) splash.findViewById(AppResources.IdRes.splash_text)).getText().toString()
+				.matches("Cozmic Zoom Lite 1\\.0 \u00a9 2026(-\\d+)? Studio\\.example"));
+		idle(3000);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(CozmicZoomActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void dragChangesTheDistanceWithinTheImages() {
+		openZoomScreen();
+		assertEquals(7, zoom.getImageCount());
+		assertEquals("10,000 km (1.00\u00d7107m)", distance.getText().toString());
+		drag(100, 300, 100, 100);
+		assertEquals(1e7f * (float) Math.pow(2, 0.4), zoom.getMeters(), 1e3f);
+		assertEquals("13,195 km (1.32\u00d7107m)", distance.getText().toString());
+		drag(100, 100, 100, 100000);
+		assertEquals(0.8e-10f, zoom.getMeters(), 1e-16f);
+		drag(100, 100000, 100, 100);
+		assertEquals(1e21f, zoom.getMeters(), 1e14f);
+		assertEquals("105,700 light years (1.00\u00d71021m)", distance.getText().toString());
+	}
+
+	@Test
+	public void flingAndPinchChangeTheDistance() {
+		openZoomScreen();
+		touch(zoom, MotionEvent.ACTION_DOWN, 100, 300);
+		touch(zoom, MotionEvent.ACTION_MOVE, 100, 250);
+		touch(zoom, MotionEvent.ACTION_MOVE, 100, 200);
+		touch(zoom, MotionEvent.ACTION_UP, 100, 200);
+		idle(5000);
+		assertTrue(zoom.getMeters() > 1e7f * (float) Math.pow(2, 0.2) * 1.1f);
+
+		float meters = zoom.getMeters();
+		touch(zoom, MotionEvent.ACTION_DOWN, 160, 100);
+		touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300);
+		touch2(MotionEvent.ACTION_MOVE, 50, 350);
+		touch2(MotionEvent.ACTION_MOVE, 0, 400);
+		assertTrue(zoom.getMeters() < meters * 0.8f);
+		assertEquals(DistanceFormatter.describeDistance(activity.getResources(), zoom.getMeters()).toString(), distance.getText().toString());
+	}
+
+	@Test
+	public void mediaIconOpensShowActivityWithThePoint() throws InterruptedException {
+		openZoomScreen();
+		show(1e7f);
+		tapIcon(400, 300);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShowActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("file:///android_asset/media/blue_marble.png", intent.getDataString());
+		ZoomView.PointInfo point = (ZoomView.PointInfo) intent.getSerializableExtra("EXTRA_INFO");
+		assertEquals(R.string.pt_blue_marble, point.nameRes);
+		assertEquals(R.string.credit_blue_marble, point.extra);
+	}
+
+	@Test
+	public void textPointOpensInfoDialogWithLinks() throws InterruptedException {
+		openZoomScreen();
+		show(1e7f);
+		tapIcon(600, 600);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		String html = shadowOf((android.webkit.WebView) shadowOf(dialog).getView()).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<html lang=\"en\">"));
+		assertTrue(html, html.contains("The <a onclick=\"z.open('Earth',0)\">Earth</a> turns"));
+		assertTrue(html, html.contains("<a onclick=\"z.open('Sun',1)\">Sun</a>"));
+	}
+
+	@Test
+	public void pointOfChildImageOpensTheChildPoint() throws InterruptedException {
+		openZoomScreen();
+		show(1e13f);
+		// The solar image names the earth image's point, which shows near the centre
+		tapIcon(512, 512);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.pt_earth), shadowOf(dialog).getTitle().toString());
+	}
+
+	/** Whether the frame's corner is under the lite version's grey veil. */
+	private static boolean dimmed(Bitmap frame) {
+		int pixel = frame.getPixel(2, 2);
+		return pixel != Color.BLACK && Color.red(pixel) < 0x40 && Color.green(pixel) < 0x40 && Color.blue(pixel) < 0x40;
+	}
+
+	@Test
+	public void liteRangeDimsTheZoomOutsideIt() throws InterruptedException {
+		openZoomScreen();
+		assertFalse(dimmed(show(1e7f)));
+		assertTrue(dimmed(show(1e17f)));
+		assertFalse(dimmed(show(0.99e14f)));
+		assertTrue(dimmed(show(1.01e14f)));
+		assertFalse(dimmed(show(1.01e3f)));
+		assertTrue(dimmed(show(0.99e3f)));
+	}
+
+	private float hintAngle() {
+		Animation animation = activity.findViewById(R.id.swipe).getAnimation();
+		Transformation transformation = new Transformation();
+		animation.getTransformation(SystemClock.uptimeMillis(), transformation);
+		float[] values = new float[9];
+		transformation.getMatrix().getValues(values);
+		return (float) Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
+	}
+
+	@Test
+	public void swipeDirectionSettingTurnsGestureAndHint() {
+		openZoomScreen();
+		assertEquals(ZoomView.DIRECTION_DOWN, zoom.getGestureDirection());
+		assertEquals(180, Math.abs(hintAngle()), 0.1f);
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ListPreference direction = (ListPreference) settings.findPreference(settings.getString(R.string.pref_swipe_direction));
+		assertEquals("\u25bd", direction.getSummary());
+		direction.setValue("\u25c1");
+		assertEquals("\u25c1", direction.getSummary());
+
+		controller.pause().resume();
+		idle(100);
+		assertEquals(ZoomView.DIRECTION_LEFT, zoom.getGestureDirection());
+		assertEquals(-90, hintAngle(), 0.1f);
+		drag(100, 100, 300, 100);
+		assertEquals(1e7f * (float) Math.pow(2, 0.4), zoom.getMeters(), 1e3f);
+	}
+
+	@Test
+	public void touchHidesTheSwipeHint() {
+		openZoomScreen();
+		View hint = activity.findViewById(R.id.swipe);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertTrue(hint.getAnimation() != null);
+		View content = activity.findViewById(android.R.id.content);
+		touch(content, MotionEvent.ACTION_DOWN, 100, 100);
+		assertEquals(View.GONE, hint.getVisibility());
+		assertNull(hint.getAnimation());
+	}
+
+	@Test
+	public void aboutDialogShowsNameVersionAndQuote() {
+		openZoomScreen();
+		shadowOf(activity).clickMenuItem(R.id.about);
+		String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(AppResources.IdRes.about_text)).getText().toString();
+		assertTrue(text, text.startsWith("Cozmic Zoom Lite \u2212 1.0 (1)"));
+		assertTrue(text, text.contains("Distributor: Google"));
+		String[] quotes = activity.getResources().getStringArray(R.array.quotes);
+		boolean pair = false;
+		for (int i = 0; i < quotes.length; i += 2)
+			pair |= text.contains("\u201c" + quotes[i] + "\u201d\n" + quotes[i + 1]);
+		assertTrue(text, pair);
 	}
 }
