@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.view.MotionEvent;
@@ -21,13 +20,10 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -42,45 +38,7 @@ import fr.belrebex.lib.AppResources;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ZoomScreenTest {
-
-	private ActivityController<CozmicZoomActivity> controller;
-	private CozmicZoomActivity activity;
-	private ZoomView zoom;
-	private TextView distance;
-
-	private void openZoomScreen() {
-		// Frames come as the clock goes, so the swipe hint's endless animation can run
-		ShadowChoreographer.setPaused(true);
-		controller = Robolectric.buildActivity(CozmicZoomActivity.class).setup();
-		activity = controller.get();
-		zoom = (ZoomView) activity.findViewById(R.id.zoom);
-		distance = (TextView) activity.findViewById(R.id.distance);
-		idle(1000);
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Draws the zoom until the images around the distance are decoded, and gives the last frame. */
-	private Bitmap show(float meters) throws InterruptedException {
-		zoom.setMeters(meters);
-		Bitmap frame = Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 6; i++) {
-			zoom.draw(new Canvas(frame));
-			Thread.sleep(100);
-			idle(20);
-		}
-		zoom.draw(new Canvas(frame));
-		return frame;
-	}
-
-	private void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-		idle(10);
-	}
+public class ZoomScreenTest extends ZoomScreenCase {
 
 	private void drag(float x0, float y0, float x1, float y1) {
 		touch(zoom, MotionEvent.ACTION_DOWN, x0, y0);
@@ -106,15 +64,6 @@ public class ZoomScreenTest {
 		long now = SystemClock.uptimeMillis();
 		zoom.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		idle(10);
-	}
-
-	/** Taps the icon of a point at x, y of an image shown at its own distance. */
-	private void tapIcon(int x, int y) {
-		float scale = Math.max(zoom.getWidth(), zoom.getHeight()) / 1024f;
-		float tx = zoom.getWidth() / 2 + (x - 512) * scale - 16;
-		float ty = zoom.getHeight() / 2 + (y - 512) * scale - 4;
-		touch(zoom, MotionEvent.ACTION_DOWN, tx, ty);
-		touch(zoom, MotionEvent.ACTION_UP, tx, ty);
 	}
 
 	@Test
