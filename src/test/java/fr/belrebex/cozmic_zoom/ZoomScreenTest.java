@@ -2,6 +2,7 @@ package fr.belrebex.cozmic_zoom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,17 @@ public class ZoomScreenTest extends ZoomScreenCase {
 		assertEquals(-90, hintAngle(), 0.1f);
 		drag(100, 100, 300, 100);
 		assertEquals(1e7f * (float) Math.pow(2, 0.4), zoom.getMeters(), 1e3f);
+	}
+
+	@Test
+	public void betterColoursSettingDecodesFullColour() throws InterruptedException {
+		openZoomScreen();
+		int earth = Color.rgb(40, 110, 220);
+		assertFalse(SettingsActivity.getBooleanPref(activity, R.string.pref_colors_better));
+		assertNotEquals(earth, show(1e7f).getPixel(zoom.getWidth() / 2, zoom.getHeight() / 2));
+		SettingsActivity.setBooleanPref(activity, R.string.pref_colors_better, true);
+		openZoomScreen();
+		assertEquals(earth, show(1e7f).getPixel(zoom.getWidth() / 2, zoom.getHeight() / 2));
 	}
 
 	@Test

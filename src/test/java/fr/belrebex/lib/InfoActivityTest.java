@@ -88,13 +88,22 @@ public class InfoActivityTest {
 	}
 
 	@Test
-	public void translateShowsItsDialog() {
+	public void translateRecommendAndShareCallsOfThePage() {
 		InfoActivity activity = Robolectric.buildActivity(InfoActivity.class).setup().get();
 		activity.translate();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Translate", shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().endsWith("language?\nPlease send an e-mail to support@vendor.example"));
+
+		activity.recommend("Cozmic Zoom Lite");
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Recommend", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		assertEquals("A zoom through the sizes of things, from galaxies to atoms:\nCozmic Zoom Lite\nhttps://play.google.com/store/apps/developer?id=ExampleStudio",
+				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+		activity.facebookShare("cozmic-zoom-lite", "Cozmic Zoom Lite");
+		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("&id=fr.belrebex.cozmic_zoom.lite"));
 	}
 
 	private String market(Store.Type store, String key) {

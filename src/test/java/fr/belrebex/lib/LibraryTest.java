@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The library's crash log, sharing calls and helpers, as callers call them.
@@ -108,8 +109,11 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void tweetAndShareTextOfferTheirApps() {
+	public void emailTweetAndShareTextOfferTheirApps() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AppUtils.sendEmail(activity, "support@vendor.example", "Report", "", null, 1);
+		assertEquals("Please send an e-mail to support@vendor.example", ShadowToast.getTextOfLatestToast());
+
 		Intent sendText = new Intent(Intent.ACTION_SEND).setType("text/plain");
 		AppUtils.tweet(activity, "Zoom", "https://www.studio.example/");
 		assertEquals("https://twitter.com/intent/tweet?text=Zoom&url=https%3A%2F%2Fwww.studio.example%2F",
