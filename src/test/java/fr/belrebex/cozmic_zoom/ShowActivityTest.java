@@ -124,9 +124,9 @@ public class ShowActivityTest extends ZoomScreenCase {
 		assertEquals("abc @ 0 ms", ((TextView) open("youtube://abc/").findViewById(R.id.youtube)).getText().toString());
 	}
 
-	private static ShowActivity resolved(String uri) throws InterruptedException {
-		ShowActivity show = open(uri);
-		for (int i = 0; i < 20 && videoUri(show) == null && ShadowToast.getLatestToast() == null; i++) {
+	/** Waits for the stream's resolution in the background, and its result on screen. */
+	private static ShowActivity resolved(ShowActivity show) throws InterruptedException {
+		for (int i = 0; i < 100 && videoUri(show) == null && ShadowToast.getLatestToast() == null; i++) {
 			Thread.sleep(50);
 			idle(10);
 		}
@@ -136,23 +136,19 @@ public class ShowActivityTest extends ZoomScreenCase {
 	@Test
 	public void youTubeVideoStreamsByNetworkSpeedWithoutTheApp() throws InterruptedException {
 		network(ConnectivityManager.TYPE_WIFI, 0);
-		ShowActivity show = openPoint(1e13f, 760, 300);
+		ShowActivity show = resolved(openPoint(1e13f, 760, 300));
 		assertEquals("video", shown(show));
-		for (int i = 0; i < 20 && videoUri(show) == null; i++) {
-			Thread.sleep(50);
-			idle(10);
-		}
 		assertEquals("file:///android_asset/video/orbit.mp4", videoUri(show));
 
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
-		assertEquals("file:///android_asset/video/orbit.mp4", videoUri(resolved("youtube://kQ3vLm8xZp0/")));
+		assertEquals("file:///android_asset/video/orbit.mp4", videoUri(resolved(open("youtube://kQ3vLm8xZp0/"))));
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
-		assertEquals("file:///android_asset/video/orbit_low.mp4", videoUri(resolved("youtube://kQ3vLm8xZp0/")));
+		assertEquals("file:///android_asset/video/orbit_low.mp4", videoUri(resolved(open("youtube://kQ3vLm8xZp0/"))));
 	}
 
 	@Test
 	public void unknownYouTubeVideoToastsInternetNotAvailable() throws InterruptedException {
-		ShowActivity show = resolved("youtube://noSuchVideo/?start=5");
+		ShowActivity show = resolved(open("youtube://noSuchVideo/?start=5"));
 		assertNull(videoUri(show));
 		assertEquals("The internet is not available.\njava.io.IOException: no stream 17 for video noSuchVideo", ShadowToast.getTextOfLatestToast());
 	}

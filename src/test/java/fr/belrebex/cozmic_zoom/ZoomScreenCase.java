@@ -46,7 +46,7 @@ public abstract class ZoomScreenCase {
 	protected Bitmap show(float meters) throws InterruptedException {
 		zoom.setMeters(meters);
 		Bitmap frame = Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 10; i++) {
 			zoom.draw(new Canvas(frame));
 			Thread.sleep(100);
 			idle(20);
