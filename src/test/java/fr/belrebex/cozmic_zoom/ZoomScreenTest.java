@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import fr.belrebex.cozmic_zoom.lite.R;
 import fr.belrebex.lib.AppResources;
+import fr.belrebex.lib.InfoActivity;
 
 /**
  * The zoom screen as the launcher opens it: its data, gestures, points, lite range, settings,
@@ -219,8 +220,13 @@ public class ZoomScreenTest extends ZoomScreenCase {
 	}
 
 	@Test
-	public void aboutDialogShowsNameVersionAndQuote() {
+	public void menuOpensSettingsInfoPageAndAboutWithQuote() {
 		openZoomScreen();
+		shadowOf(activity).clickMenuItem(R.id.settings);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.info_page);
+		assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
 		shadowOf(activity).clickMenuItem(R.id.about);
 		String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(AppResources.IdRes.about_text)).getText().toString();
 		assertTrue(text, text.startsWith("Cozmic Zoom Lite \u2212 1.0 (1)"));
