@@ -651,7 +651,7 @@ public class ZoomView extends FrameLayout {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            if (showTags && tapListener != null) {
+            if (showTags && tapListener != null && meters > metersLiteMin && meters < metersLiteMax) {
                 // Take the image currently on screen
                 int imgIndex = imageList.indexForMeters(meters);
                 Bitmap bm = imageCache.getBitmap(imgIndex);

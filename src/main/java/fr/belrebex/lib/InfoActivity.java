@@ -438,9 +438,12 @@ public class InfoActivity extends Activity {
           break;
 
         case Mobiroo:
-          // getLaunchIntentForPackage returns null when the stub app is absent.
+          // Without the stub app there is no launch intent: take the web fallback below.
           Intent stubIntent = context.getPackageManager().getLaunchIntentForPackage(
             "com.mobiroo.appexy99"); // NON-NLS
+          if (stubIntent == null) {
+            throw new ActivityNotFoundException();
+          }
           context.startActivity(new Intent(stubIntent));
           break;
 

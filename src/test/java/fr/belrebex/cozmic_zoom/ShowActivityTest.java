@@ -2,6 +2,7 @@ package fr.belrebex.cozmic_zoom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,7 @@ public class ShowActivityTest extends ZoomScreenCase {
 		ShowActivity show = openPoint(1e13f, 760, 300);
 		assertEquals("youtube", shown(show));
 		assertEquals("kQ3vLm8xZp0 @ 30000 ms", ((TextView) show.findViewById(R.id.youtube)).getText().toString());
+		assertNotEquals(View.VISIBLE, show.findViewById(R.id.progress).getVisibility());
 		assertEquals("abc @ 0 ms", ((TextView) open("youtube://abc/").findViewById(R.id.youtube)).getText().toString());
 	}
 

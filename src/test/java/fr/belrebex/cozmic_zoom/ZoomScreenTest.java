@@ -163,6 +163,12 @@ public class ZoomScreenTest extends ZoomScreenCase {
 		assertTrue(dimmed(show(1.01e14f)));
 		assertFalse(dimmed(show(1.01e3f)));
 		assertTrue(dimmed(show(0.99e3f)));
+
+		// Under the veil the points are hidden, and a tap where one lies opens nothing
+		assertTrue(dimmed(show(1e17f)));
+		tapIcon(620, 600);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	private float hintAngle() {

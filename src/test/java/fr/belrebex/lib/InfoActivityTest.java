@@ -139,5 +139,6 @@ public class InfoActivityTest {
 		assertEquals("https://play.google.com/store/apps/developer?id=Belrebex", market(Store.Type.Google, null));
 		assertEquals("http://apps.samsung.com/venus/topApps/getSellerList.as?sellerId=vas3dzezh7", market(Store.Type.Samsung, "cozmic-zoom"));
 		assertEquals("http://m.slideme.org/user/belrebex", market(Store.Type.SlideMe, "cozmic-zoom"));
+		assertEquals("https://play.google.com/store/apps/details?id=fr.belrebex.cozmic_zoom.full", market(Store.Type.Mobiroo, "cozmic-zoom"));
 	}
 }
