@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -29,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
 	
-	private Thread.UncaughtExceptionHandler previousHandler;
+	private Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 	public static Context appContext;
 	public static final List<NameValuePair> extraParams = new ArrayList<NameValuePair>();
 	private static final HttpClient httpClient = new DefaultHttpClient();
@@ -57,8 +58,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 	
 	// Writes the report parameters followed by the logcat dump (or the stack trace) to a gzipped file
 	private static File writeLog(Context context, Throwable error) {
+		PrintWriter gw = null;
 		try {
-			PrintWriter gw = new PrintWriter(new OutputStreamWriter(
+			gw = new PrintWriter(new OutputStreamWriter(
 				new GZIPOutputStream(context.openFileOutput("log.gz", Context.MODE_WORLD_READABLE))
 			));
 			for (NameValuePair param: buildReportParams(null))
@@ -73,6 +75,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 				String line;
 				while ( (line = bufferedReader.readLine()) != null )
 					gw.println(line);
+				bufferedReader.close();
+				process.destroy();
 			} else {
 				error.printStackTrace(gw);
 			}
@@ -80,6 +84,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			return new File(context.getFilesDir(), "log.gz");
 		} catch (Exception e) {
 			Log.e("Belrebex", "", e);
+			if (gw != null)
+				gw.close();
 			return null;
 		}
 	}
@@ -91,7 +97,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		
 		File logFile = writeLog(appContext, error);
 		
-		if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ) {
+		if ( logFile != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ) {
 			try {
 				File appDir = new File(
 					Environment.getExternalStorageDirectory(),
@@ -100,9 +106,14 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 				if ( !appDir.exists() && !appDir.mkdirs() )
 					throw new IOException(appDir.getAbsolutePath());
 				File outFile = new File(appDir, "log.gz");
+				InputStream in = new FileInputStream(logFile);
 				OutputStream out = new FileOutputStream(outFile);
-				StreamUtils.copy(new FileInputStream(logFile), out);
-				out.close();
+				try {
+					StreamUtils.copy(in, out);
+				} finally {
+					in.close();
+					out.close();
+				}
 			} catch (IOException e) {
 				Log.e("Belrebex", null, e);
 			}

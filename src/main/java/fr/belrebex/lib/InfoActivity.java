@@ -98,8 +98,11 @@ public class InfoActivity extends Activity {
           Toast.makeText(InfoActivity.this, error, Toast.LENGTH_LONG).show();
         } else {
           // Any other scheme goes to an external app. If no activity handles it,
-          // ActivityNotFoundException is not caught here.
-          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+          // the page stays as it is.
+          try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+          } catch (ActivityNotFoundException e) {
+          }
         }
         return true;
       }
@@ -150,10 +153,10 @@ public class InfoActivity extends Activity {
     String language = Locale.getDefault().getLanguage();
     // The file name uses only the language code, so "fr_CA" and "fr_FR" both map to info-fr.html.
     String infoPath = "info/info-" + language + ".html"; // NON-NLS
-    // Opening the asset only probes that a translation exists, and the returned stream is never
-    // closed. Any IOException falls back to the default page.
+    // Opening the asset only probes that a translation exists, and the returned stream is closed
+    // at once. Any IOException falls back to the default page.
     try {
-      getAssets().open(infoPath);
+      getAssets().open(infoPath).close();
     } catch (IOException ioe) {
       infoPath = "info/info.html"; // NON-NLS
     }
@@ -238,6 +241,7 @@ public class InfoActivity extends Activity {
         b.append(line);
         b.append("\n"); // NON-NLS
       }
+      r.close();
       return b.toString();
     } catch (IOException e) {
       // A missing or unreadable info page aborts page creation instead of showing partial content.
@@ -292,6 +296,7 @@ public class InfoActivity extends Activity {
           first = false;
         }
       }
+      reader.close();
       // The last <ul> is never closed explicitly. The HTML parser tolerates this.
       builder.append("</body></html>"); // NON-NLS
     } catch (IOException ioe) {

@@ -35,7 +35,7 @@ public class StreamUtils {
 			StringBuilder ret = new StringBuilder();
 			
 			for (int i = 0; i < digestBytes.length; i++)
-				ret.append(Integer.toHexString(0xFF & digestBytes[i]));
+				ret.append(String.format("%02x", 0xFF & digestBytes[i]));
 			
 			return ret.toString();
 		} catch (Exception e) {

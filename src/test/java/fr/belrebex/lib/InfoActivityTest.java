@@ -64,6 +64,9 @@ public class InfoActivityTest {
 
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://www.studio.example/");
 		assertEquals("https://www.studio.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(application).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "geo:0,0?q=Moon"));
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

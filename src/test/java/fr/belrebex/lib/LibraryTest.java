@@ -3,6 +3,7 @@ package fr.belrebex.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 public class LibraryTest {
 
 	private final Application application = RuntimeEnvironment.getApplication();
+	private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	@After
 	public void reset() {
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 		CrashReporter.enabled = false;
 		CrashReporter.appContext = null;
 		Store.current = Store.Type.Google;
@@ -66,9 +69,18 @@ public class LibraryTest {
 		assertTrue(text, text.contains("version_code=1\n"));
 		assertTrue(text, text.contains("\n\njava.lang.IllegalStateException: reported\n\tat "));
 
-		new CrashReporter().uncaughtException(Thread.currentThread(), new OutOfMemoryError("uncaught"));
+		final Throwable[] passedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn[0] = error);
+		OutOfMemoryError uncaught = new OutOfMemoryError("uncaught");
+		new CrashReporter().uncaughtException(Thread.currentThread(), uncaught);
 		text = StreamUtils.readText(new GZIPInputStream(new FileInputStream(log)), null);
 		assertTrue(text, text.contains("java.lang.OutOfMemoryError: uncaught"));
+		assertSame(uncaught, passedOn[0]);
+
+		// The log can't be written: the report still returns
+		File written = new File(application.getFilesDir(), "log.gz");
+		assertTrue(written.delete() && written.mkdir());
+		CrashReporter.reportException(new IllegalStateException("unwritable"));
 	}
 
 	private static ResolveInfo app(String packageName) {
@@ -179,6 +191,7 @@ public class LibraryTest {
 		assertFalse(secret.equals("galaxies and atoms"));
 		assertEquals("galaxies and atoms", StreamUtils.xor(secret, "key"));
 		assertEquals((char) ('s' ^ 'y'), secret.charAt(17));
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", StreamUtils.md5(""));
 
 		assertEquals("1.0", AppUtils.getVersionName(application));
 		assertEquals(1, AppUtils.getVersionCode(application));
