@@ -291,7 +291,8 @@ public class ShowActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 		progressBar.setVisibility(View.VISIBLE);
 		String filename = uri.getLastPathSegment();
 		String html = getString(R.string.html_image_template, filename);
-		String baseUrl = uri.toString().substring(0, uri.toString().lastIndexOf(filename));
+		String encodedPath = uri.getEncodedPath();
+		String baseUrl = uri.toString().substring(0, uri.toString().lastIndexOf(encodedPath.substring(encodedPath.lastIndexOf('/') + 1)));
 		webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
 	}
 	

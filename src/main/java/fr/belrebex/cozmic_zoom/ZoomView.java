@@ -24,6 +24,8 @@ import fr.belrebex.lib.AppUtils;
 import fr.belrebex.lib.CrashReporter;
 import fr.belrebex.lib.support.view.gesture.ScaleDetector;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -508,12 +510,17 @@ public class ZoomView extends FrameLayout {
                 options.inSampleSize = 1;
 
                 int resId = imageList.getAt(index).id;
+                InputStream in = getResources().openRawResource(resId);
                 try {
-                    bitmap = BitmapFactory.decodeStream(
-                            getResources().openRawResource(resId), null, options);
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
                 } catch (OutOfMemoryError ex) {
                     CrashReporter.reportException(ex);
                     return;
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ex) {
+                    }
                 }
                 // Decoding runs off the UI thread, so the redraw is posted back through the
                 // handler created on the view's thread.
@@ -568,12 +575,12 @@ public class ZoomView extends FrameLayout {
         public void loadWindow(int index) {
             int size;
             if (window == null)
-                size = computeCacheSize();
+                size = Math.min(computeCacheSize(), imageList.size());
             else
                 size = window.size();
             int half = size / 2;
-            // The window is centered on index and clamped to the list bounds. If the list holds
-            // fewer images than the window, start can become negative.
+            // The window is centered on index and clamped to the list bounds; it holds at most
+            // as many slots as the list holds images.
             int start = index - half;
             if (start < 0)
                 start = 0;
@@ -723,7 +730,11 @@ public class ZoomView extends FrameLayout {
                 distance = e1.getX() - e2.getX();
 
             // Exponential zoom: every 500 pixels of drag in the chosen direction doubles or halves
-            // meters relative to the value at touch down.
+            // meters relative to the value at touch down, or to the pinched value after a pinch.
+            if (lastScrollTime != 0) {
+                startMeters = meters / (float) Math.pow(2.0, distance * 0.002);
+                lastScrollTime = 0;
+            }
             meters = startMeters * (float) Math.pow(2.0, distance * 0.002);
             clampMeters();
 

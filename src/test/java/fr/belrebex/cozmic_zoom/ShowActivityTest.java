@@ -114,6 +114,8 @@ public class ShowActivityTest extends ZoomScreenCase {
 		assertEquals("video", shown(open("file:///android_asset/media/blue_marble.jpeg")));
 		assertEquals("video", shown(open("file:///android_asset/video/orbit")));
 		assertEquals("video", shown(open("file:///android_asset/video/orbit.mp4")));
+		WebView web = (WebView) open("file:///android_asset/media/blue%20marble.png").findViewById(R.id.web);
+		assertEquals("file:///android_asset/media/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -209,6 +212,23 @@ public class ZoomScreenTest extends ZoomScreenCase {
 		SettingsActivity.setBooleanPref(activity, R.string.pref_colors_better, true);
 		openZoomScreen();
 		assertEquals(earth, show(1e7f).getPixel(zoom.getWidth() / 2, zoom.getHeight() / 2));
+	}
+
+	@Test
+	public void largeHeapDecodesOnlyTheImagesThereAre() throws InterruptedException {
+		Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		final Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crash[0] = error);
+		try {
+			// 256 MB holds 32 images in RGB_565, more than the data's 7
+			shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+			openZoomScreen();
+			show(1e7f);
+			show(1e-10f);
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+		}
 	}
 
 	@Test
