@@ -16,13 +16,13 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
 import fr.belrebex.cozmic_zoom.lite.R;
 import fr.belrebex.lib.AppUtils;
 import fr.belrebex.lib.CrashReporter;
-import fr.belrebex.lib.support.view.gesture.ScaleDetector;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +64,7 @@ public class ZoomView extends FrameLayout {
             Rect();
     private Rect textBounds = new Rect();
     private GestureDetector gestureDetector;
-    private ScaleDetector scaleDetector;
+    private ScaleGestureDetector scaleDetector;
     private Scroller scroller;
     private ScaleListener scaleListener;
     private TapListener tapListener;
@@ -96,7 +96,7 @@ public class ZoomView extends FrameLayout {
         if (!isInEditMode()) {
             GestureHandler gestureHandler = new GestureHandler();
             gestureDetector = new GestureDetector(getContext(), gestureHandler);
-            scaleDetector = new ScaleDetector(getContext(), gestureHandler);
+            scaleDetector = new ScaleGestureDetector(getContext(), gestureHandler);
 
             infoIcon = BitmapFactory.decodeResource(getResources(), R.drawable.view_info);
             slideshowIcon = BitmapFactory.decodeResource(getResources(), R.drawable.view_slideshow);
@@ -640,7 +640,7 @@ public class ZoomView extends FrameLayout {
     }
 
     private class GestureHandler extends GestureDetector
-            .SimpleOnGestureListener implements ScaleDetector.OnScaleListener, Runnable {
+            .SimpleOnGestureListener implements ScaleGestureDetector.OnScaleGestureListener, Runnable {
         private float startMeters;
         private long lastScrollTime;
         private boolean scaling = false;
@@ -760,7 +760,7 @@ public class ZoomView extends FrameLayout {
         }
 
         @Override
-        public boolean onScale(ScaleDetector detector) {
+        public boolean onScale(ScaleGestureDetector detector) {
             meters = meters / detector.getScaleFactor();
             clampMeters();
 
@@ -771,13 +771,13 @@ public class ZoomView extends FrameLayout {
         }
 
         @Override
-        public boolean onScaleBegin(ScaleDetector detector) {
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
             scaling = true;
             return true;
         }
 
         @Override
-        public void onScaleEnd(ScaleDetector detector) {
+        public void onScaleEnd(ScaleGestureDetector detector) {
             lastScrollTime = SystemClock.uptimeMillis();
             scaling = false;
         }
