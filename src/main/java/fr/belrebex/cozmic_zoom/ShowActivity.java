@@ -237,7 +237,7 @@ public class ShowActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 		// When the player restored its own state, the video is not loaded again, which keeps the
 		// current position.
 		if (!wasRestored) {
-			player.a(videoId, startTime);
+			player.loadVideo(videoId, startTime);
 		}
 	}
 

@@ -7,7 +7,7 @@ package com.google.android.youtube.player;
 public interface YouTubePlayer {
 
 	/** Loads and plays the video from the given start time in milliseconds. */
-	void a(String videoId, int startMillis);
+	void loadVideo(String videoId, int startMillis);
 
 	interface Provider {
 	}
