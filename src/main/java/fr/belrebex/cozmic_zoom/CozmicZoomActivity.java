@@ -71,7 +71,7 @@ public class CozmicZoomActivity extends Activity implements ZoomView.ScaleListen
 					ZoomView.PointInfo point = new ZoomView.PointInfo();
 					point.nameRes = parser.getAttributeResourceValue(null, "name", 0);
 					point.infoRes = parser.getAttributeResourceValue(null, "info", 0);
-					point.extra = parser.getAttributeResourceValue(null, "credit", 0);
+					point.creditRes = parser.getAttributeResourceValue(null, "credit", 0);
 					point.imageId = parser.getAttributeResourceValue(null, "image", 0);
 					point.x = parser.getAttributeIntValue(null, "x", 0);
 					point.y = parser.getAttributeIntValue(null, "y", 0);

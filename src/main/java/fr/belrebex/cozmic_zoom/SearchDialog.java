@@ -121,15 +121,15 @@ public class SearchDialog {
 			}
 			while (positionLinkStart >= 0) {
 				int positionLinkEnd = description.indexOf('}', positionLinkStart + 1);
-				int positionGreatSize = StreamUtils.indexOfChar(description, '|', positionLinkStart + 1, positionLinkEnd);
+				int positionSeparator = StreamUtils.indexOfChar(description, '|', positionLinkStart + 1, positionLinkEnd);
 				// A non-numeric value after '|' throws NumberFormatException, which the catch
 				// below does not handle.
-				int maxResult = positionGreatSize < 0 ? 0 : Integer.valueOf(description.substring(positionGreatSize + 1, positionLinkEnd));
+				int maxResult = positionSeparator < 0 ? 0 : Integer.valueOf(description.substring(positionSeparator + 1, positionLinkEnd));
 				String linkLabel;
-				if (positionGreatSize < 0) {
+				if (positionSeparator < 0) {
 					linkLabel = description.substring(positionLinkStart + 1, positionLinkEnd);
 				} else {
-					linkLabel = description.substring(positionLinkStart + 1, positionGreatSize);
+					linkLabel = description.substring(positionLinkStart + 1, positionSeparator);
 				}
 				// The label is inserted unescaped inside a single-quoted JavaScript string, so a
 				// label that contains a quote breaks the onclick handler.

@@ -98,13 +98,13 @@ public class ShowActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 		
 		// if no info, hide the info button
 		if (android.os.Build.VERSION.SDK_INT < 11) {
-			// The button is hidden when there is no info, or when both infoRes and extra are zero,
+			// The button is hidden when there is no info, or when both infoRes and creditRes are zero,
 			// since the dialog would have nothing to show.
-			infoButton.setVisibility(info == null || (info.infoRes == 0 && info.extra == 0) ? View.INVISIBLE : View.VISIBLE);
+			infoButton.setVisibility(info == null || (info.infoRes == 0 && info.creditRes == 0) ? View.INVISIBLE : View.VISIBLE);
 		} else {
 			infoButton.setVisibility(View.GONE);
 			// On newer versions hiding the whole action bar also removes the info menu item.
-			if (info == null || (info.infoRes == 0 && info.extra == 0)) {
+			if (info == null || (info.infoRes == 0 && info.creditRes == 0)) {
 				getActionBar().hide();
 			}
 		}
@@ -164,8 +164,8 @@ public class ShowActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 		loadUri(uri);
 		
 		// show credit
-		if (info != null && info.extra != 0) {
-			showCredit(info.extra);
+		if (info != null && info.creditRes != 0) {
+			showCredit(info.creditRes);
 		}
 	}
 	
@@ -201,11 +201,11 @@ public class ShowActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 				if (info.infoRes != 0) {
 					appendHtml.append(getString(info.infoRes));
 				}
-				if (info.extra != 0) {
+				if (info.creditRes != 0) {
 					appendHtml.append("<p>");
 					appendHtml.append("<img src='info/img/view_slideshow.png' align='left'>");
 					appendHtml.append("Credit: ");
-					appendHtml.append(getString(info.extra));
+					appendHtml.append(getString(info.creditRes));
 					appendHtml.append("</p>");
 				}
 				// The raw info template is merged with the appended text. The android_asset base
@@ -316,12 +316,12 @@ public class ShowActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 		}
 		
 		// is the YouTube app available?
-		boolean hasGoogleServices = 
+		boolean hasYouTubeApp = 
 				android.os.Build.VERSION.SDK_INT >= 11
 				&& AppUtils.isPackageInstalled(this, "com.google.android.youtube");
 		
 		// if so, use the YouTube player to play the video
-		if (hasGoogleServices) {
+		if (hasYouTubeApp) {
 			playYouTube();
 		}
 		// else, resolve a stream URL and play it in the VideoView

@@ -232,10 +232,10 @@ public class ZoomView extends FrameLayout {
                     // A point with a non-zero imageId is replaced by the point of the same name on
                     // that child image, and is positioned using the child's meters rather than
                     // this image's.
-                    PointInfo tmpPoint = point; // Point referencing the child image's point
-                    point = imageList.findPoint(tmpPoint.imageId, tmpPoint.nameRes);
-                    ImageInfo tmpInfo = imageList.getById(tmpPoint.imageId);
-                    pointScale = (tmpInfo.meters * tmpScale / meters); // Relative to child
+                    PointInfo parentPoint = point; // Point referencing the child image's point
+                    point = imageList.findPoint(parentPoint.imageId, parentPoint.nameRes);
+                    ImageInfo childInfo = imageList.getById(parentPoint.imageId);
+                    pointScale = (childInfo.meters * tmpScale / meters); // Relative to child
                 }
                 // Point coordinates are in bitmap pixels relative to the bitmap center, mapped to
                 // the view center by the combined scale.
@@ -449,8 +449,8 @@ public class ZoomView extends FrameLayout {
             area.add(point);
         }
 
-        public Collection<PointInfo> getPoints(int index) {
-            Collection<PointInfo> points = pointsByImage.get(index);
+        public Collection<PointInfo> getPoints(int imageId) {
+            Collection<PointInfo> points = pointsByImage.get(imageId);
             if (points == null)
                 points = Collections.emptyList();
             return points;
@@ -623,11 +623,11 @@ public class ZoomView extends FrameLayout {
             // images nearest the current one are started first.
             for (int i = 0; i < size; i++) {
                 int j;
-                int half2 = i / 2;
-                if (half2 * 2 == i)
-                    j = half + half2;
+                int step = i / 2;
+                if (step * 2 == i)
+                    j = half + step;
                 else
-                    j = half - half2 - 1;
+                    j = half - step - 1;
                 DecodeThread th = (DecodeThread) window.get(j);
                 th.index = start + j;
                 if (th.bitmap == null) {
@@ -642,14 +642,14 @@ public class ZoomView extends FrameLayout {
     private class GestureHandler extends GestureDetector
             .SimpleOnGestureListener implements ScaleGestureDetector.OnScaleGestureListener, Runnable {
         private float startMeters;
-        private long lastScrollTime;
+        private long scaleEndTime;
         private boolean scaling = false;
 
         @Override
         public boolean onDown(MotionEvent e) {
             // Ensure we've stopped scaling and resume scrolling
             scaling = false;
-            lastScrollTime = 0;
+            scaleEndTime = 0;
 
             startMeters = meters;
             scroller.forceFinished(true);
@@ -716,8 +716,8 @@ public class ZoomView extends FrameLayout {
                 distanceX, float distanceY) {
             // Scrolls and flings are ignored during a pinch and for 250 ms after it ends, so the
             // fingers lifting off do not jump the zoom.
-            if (scaling || SystemClock.uptimeMillis() - lastScrollTime < 250)
-                return false; // Still scaling or just finished a fling
+            if (scaling || SystemClock.uptimeMillis() - scaleEndTime < 250)
+                return false; // Still scaling or just finished a pinch
 
             float distance;
             if (gestureDirection == DIRECTION_UP)
@@ -731,9 +731,9 @@ public class ZoomView extends FrameLayout {
 
             // Exponential zoom: every 500 pixels of drag in the chosen direction doubles or halves
             // meters relative to the value at touch down, or to the pinched value after a pinch.
-            if (lastScrollTime != 0) {
+            if (scaleEndTime != 0) {
                 startMeters = meters / (float) Math.pow(2.0, distance * 0.002);
-                lastScrollTime = 0;
+                scaleEndTime = 0;
             }
             meters = startMeters * (float) Math.pow(2.0, distance * 0.002);
             clampMeters();
@@ -747,8 +747,8 @@ public class ZoomView extends FrameLayout {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                                float velocityY) {
-            if (scaling || SystemClock.uptimeMillis() - lastScrollTime < 250)
-                return false; // Still scaling or just finished a fling
+            if (scaling || SystemClock.uptimeMillis() - scaleEndTime < 250)
+                return false; // Still scaling or just finished a pinch
 
             startMeters = meters;
             // The fling is tracked from origin 0,0 with unbounded limits; run() turns its offset
@@ -778,7 +778,7 @@ public class ZoomView extends FrameLayout {
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            lastScrollTime = SystemClock.uptimeMillis();
+            scaleEndTime = SystemClock.uptimeMillis();
             scaling = false;
         }
 
@@ -839,7 +839,7 @@ public class ZoomView extends FrameLayout {
     }
 
     public static class PointInfo implements Serializable {
-        int nameRes, infoRes, x, y, imageId, extra;
+        int nameRes, infoRes, x, y, imageId, creditRes;
         String media;
 
         @Override

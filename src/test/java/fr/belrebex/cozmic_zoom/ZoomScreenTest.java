@@ -124,7 +124,7 @@ public class ZoomScreenTest extends ZoomScreenCase {
 		assertEquals("file:///android_asset/media/blue_marble.png", intent.getDataString());
 		ZoomView.PointInfo point = (ZoomView.PointInfo) intent.getSerializableExtra("EXTRA_INFO");
 		assertEquals(R.string.pt_blue_marble, point.nameRes);
-		assertEquals(R.string.credit_blue_marble, point.extra);
+		assertEquals(R.string.credit_blue_marble, point.creditRes);
 	}
 
 	@Test
