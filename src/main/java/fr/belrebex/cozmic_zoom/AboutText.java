@@ -61,8 +61,7 @@ public class AboutText {
         builder.append("<div><i>");
         // quotations holds pairs of text then author, so a random pair index is chosen from length
         // / 2. An odd trailing entry is never picked, and an empty array throws.
-        int index = (int) ((Math.random()
-                * (double) quotations.length / 2.0));
+        int index = (int) (Math.random() * quotations.length / 2.0);
         builder.append("\u201c").append(quotations[2 * index]).append("\u201d<br/>");
         builder.append(quotations[2 * index + 1]);
         builder.append("</i></div>");

@@ -193,7 +193,7 @@ public class ZoomView extends FrameLayout {
         // Integer division: this compares whole-number aspect ratios, so a 1080x1920 view against
         // a square bitmap gives 0 < 1 and takes the height-fitting branch.
         if (width / height < bmWidth / bmHeight) {
-            displayScale = (float) height / (float) bmHeight;
+            displayScale = (float) height / bmHeight;
             // The destination is a square of side height (or width) centered on the view,
             // overflowing on the narrower axis; this matches the square IMAGE_SIZE source.
             destRect.left = -(height - width) / 2;
@@ -202,7 +202,7 @@ public class ZoomView extends FrameLayout {
             destRect.bottom = height;
         }
         else {
-            displayScale = (float) width / (float) bmWidth;
+            displayScale = (float) width / bmWidth;
             destRect.left = 0;
             destRect.right = width;
             destRect.top = -(width - height) / 2;
@@ -221,26 +221,25 @@ public class ZoomView extends FrameLayout {
         canvas.restore();
 
         // Draw points
-        if (showTags && points != null & meters > metersLiteMin && meters < metersLiteMax) {
+        if (showTags && points != null && meters > metersLiteMin && meters < metersLiteMax) {
             for (PointInfo point : points) {
                 float pointScale;
                 if (point.imageId == 0) {
                     pointScale = scale * displayScale; // Relative to display
                 }
                 else {
-                    float tmpScale = displayScale; // Relative to display
                     // A point with a non-zero imageId is replaced by the point of the same name on
                     // that child image, and is positioned using the child's meters rather than
                     // this image's.
                     PointInfo parentPoint = point; // Point referencing the child image's point
                     point = imageList.findPoint(parentPoint.imageId, parentPoint.nameRes);
                     ImageInfo childInfo = imageList.getById(parentPoint.imageId);
-                    pointScale = (childInfo.meters * tmpScale / meters); // Relative to child
+                    pointScale = childInfo.meters * displayScale / meters; // Relative to child
                 }
                 // Point coordinates are in bitmap pixels relative to the bitmap center, mapped to
                 // the view center by the combined scale.
-                float x = width / 2 + (float) (point.x - bmWidth / 2) * pointScale;
-                float y = height / 2 + (float) (point.y - bmHeight / 2) * pointScale;
+                float x = width / 2 + (point.x - bmWidth / 2) * pointScale;
+                float y = height / 2 + (point.y - bmHeight / 2) * pointScale;
                 String txt = getResources().getString(point.nameRes);
                 canvas.drawText(txt, x, y, paint);
                 if (point.infoRes != 0 || point.media != null) {
@@ -261,11 +260,8 @@ public class ZoomView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Both detectors must see every event, so a non-short-circuit OR is used after calling
-        // each one.
-        final boolean result0 = gestureDetector.onTouchEvent(event);
-        final boolean result1 = scaleDetector.onTouchEvent(event);
-        return result0 | result1;
+        // Both detectors must see every event, so a non-short-circuit OR is used.
+        return gestureDetector.onTouchEvent(event) | scaleDetector.onTouchEvent(event);
     }
 
     private Bitmap.Config getBitmapConfig() {
@@ -377,7 +373,7 @@ public class ZoomView extends FrameLayout {
 
         @Override
         public int compareTo(ImageInfo o) {
-            return compareMeters((ImageInfo) o);
+            return compareMeters(o);
         }
 
         public int compareMeters(ImageInfo other) {
@@ -473,14 +469,14 @@ public class ZoomView extends FrameLayout {
          * Removing an entry cancels its pending decode and recycles its bitmap, so a dropped
          * window slot frees its memory at once.
          */
-        private class RecyclingList extends LinkedList {
+        private class RecyclingList extends LinkedList<DecodeThread> {
             @Override
-            public Object remove(int index) {
+            public DecodeThread remove(int index) {
                 return removeAt(index);
             }
 
             public DecodeThread removeAt(int index) {
-                DecodeThread th = (DecodeThread) super.remove(index);
+                DecodeThread th = super.remove(index);
                 th.options.requestCancelDecode();
                 if (th.bitmap != null) {
                     th.bitmap.recycle();
@@ -566,9 +562,9 @@ public class ZoomView extends FrameLayout {
         public Bitmap getBitmap(int index) {
             if (window == null)
                 return null;
-            index -= ((DecodeThread) window.get(0)).index;
+            index -= window.get(0).index;
             if (index >= 0 && index < window.size())
-                return ((DecodeThread) window.get(index)).bitmap;
+                return window.get(index).bitmap;
             return null;
         }
 
@@ -597,10 +593,10 @@ public class ZoomView extends FrameLayout {
             else {
                 // When the window slides, only the newly uncovered slots get fresh threads; slots
                 // that leave at the other end are cancelled and recycled by removeAt.
-                if (start == ((DecodeThread) window.get(0)).index)
+                if (start == window.get(0).index)
                     return; // Nothing to change
-                int increment = Math.abs(((DecodeThread) window.get(0)).index - start);
-                if (start < ((DecodeThread) window.get(0)).index) {
+                int increment = Math.abs(window.get(0).index - start);
+                if (start < window.get(0).index) {
                     for (int i = start + increment - 1; i >= start; i--) {
                         DecodeThread th = new DecodeThread(i);
                         window.add(0, th);
@@ -628,7 +624,7 @@ public class ZoomView extends FrameLayout {
                     j = half + step;
                 else
                     j = half - step - 1;
-                DecodeThread th = (DecodeThread) window.get(j);
+                DecodeThread th = window.get(j);
                 th.index = start + j;
                 if (th.bitmap == null) {
                     th.setPriority(Thread.NORM_PRIORITY);
@@ -681,12 +677,12 @@ public class ZoomView extends FrameLayout {
                             continue;
 
                         // Check if the tap is on its icon
-                        float displayScale = Math.max((float) getWidth() / (float) bm.getWidth(),
-                                                      (float) getHeight() / (float) bm.getHeight());
+                        float displayScale = Math.max((float) getWidth() / bm.getWidth(),
+                                                      (float) getHeight() / bm.getHeight());
                         float scale = childInfo.meters / meters * displayScale;
-                        tx = getWidth() / 2 + (float) (point.x - bm.getWidth() / 2) *
+                        tx = getWidth() / 2 + (point.x - bm.getWidth() / 2) *
                                 scale;
-                        ty = getHeight() / 2 + (float) (point.y - bm.getHeight() / 2) *
+                        ty = getHeight() / 2 + (point.y - bm.getHeight() / 2) *
                                 scale;
                         float cutoff = ZoomView.this.infoIcon.getWidth() / 2;
                         String txt = getResources().getString(point.nameRes);

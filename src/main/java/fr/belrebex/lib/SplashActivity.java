@@ -3,7 +3,6 @@ package fr.belrebex.lib;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
@@ -129,7 +128,7 @@ public abstract class SplashActivity extends Activity implements AnimationListen
     			String.valueOf(currentYear) : startYear + "-" + currentYear;
     	
     	textView.setText(String.format("%s %s \u00a9 %s %s", 
-    			AppUtils.getAppName((Context) this), 
+    			AppUtils.getAppName(this), 
     			AppUtils.getVersionName(this), 
     			copyright, 
     			siteName));
