@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -67,7 +68,7 @@ public class SearchDialog {
 		view.getSettings().setJavaScriptEnabled(true);
 		view.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		view.getSettings().setSupportZoom(false);
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 		view.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
@@ -85,7 +86,7 @@ public class SearchDialog {
 	 * Builds the dialog once with an empty adapter. Every call to open refills the engine list and
 	 * sets the query before the dialog is shown again.
 	 */
-	@TargetApi(9)
+	@TargetApi(android.os.Build.VERSION_CODES.GINGERBREAD)
 	public SearchDialog(Activity activity) {
 		this.activity = activity;
 		engines = enginesFor(CozmicZoomActivity.getInfoLanguage(activity));
@@ -195,7 +196,7 @@ public class SearchDialog {
 				if (!"fr.belrebex.cozmic_zoom.full".equals(activity.getPackageName())) { // limit feature in lite version
 					Toast.makeText(activity, R.string.feature_limited, Toast.LENGTH_LONG).show();
 				} else {
-					Intent browse = new Intent("android.intent.action.VIEW", Uri.parse(buildSearchUrl(query, engine)));
+					Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(buildSearchUrl(query, engine)));
 					activity.startActivity(browse);
 				}
 			}

@@ -28,14 +28,14 @@ import java.io.IOException;
 public class SettingsActivity extends PreferenceActivity implements OnSharedPreferenceChangeListener {
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		
 		// The action bar only exists from API 11. The TargetApi annotation covers these calls, and
 		// the runtime guard keeps older devices from making them.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayShowHomeEnabled(true);
 			getActionBar().setDisplayShowTitleEnabled(true); 
 			getActionBar().setDisplayHomeAsUpEnabled(true);

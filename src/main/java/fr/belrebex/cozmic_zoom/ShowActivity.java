@@ -70,14 +70,14 @@ public class ShowActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 		// Below API 11 there is no action bar, so the window goes full screen with no title and
 		// info is offered by an on-screen button. From API 11 a transparent overlay action bar
 		// carries the info menu item instead.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			requestWindowFeature(Window.FEATURE_ACTION_BAR);
 			requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 			ActionBar actionBar = getActionBar();
-			actionBar.setBackgroundDrawable(new ColorDrawable(0));
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			actionBar.setDisplayShowHomeEnabled(false);
 		}
 		
@@ -97,7 +97,7 @@ public class ShowActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 		info = extras == null ? null : (ZoomView.PointInfo)extras.getSerializable("EXTRA_INFO");
 		
 		// if no info, hide the info button
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// The button is hidden when there is no info, or when both infoRes and creditRes are zero,
 			// since the dialog would have nothing to show.
 			infoButton.setVisibility(info == null || (info.infoRes == 0 && info.creditRes == 0) ? View.INVISIBLE : View.VISIBLE);
@@ -317,7 +317,7 @@ public class ShowActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 		
 		// is the YouTube app available?
 		boolean hasYouTubeApp = 
-				android.os.Build.VERSION.SDK_INT >= 11
+				android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 				&& AppUtils.isPackageInstalled(this, "com.google.android.youtube");
 		
 		// if so, use the YouTube player to play the video
@@ -375,7 +375,7 @@ public class ShowActivity extends YouTubeBaseActivity implements YouTubePlayer.O
 		Toast toast = Toast.makeText(this, "Credit: " + Html.fromHtml(getString(stringResource)).toString(), Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 		TextView text = (TextView)toast.getView().findViewById(android.R.id.message);
-		toast.getView().setBackgroundColor(0);
+		toast.getView().setBackgroundColor(Color.TRANSPARENT);
 		text.setTextColor(0x99CCCCCC);
 		toast.show();
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -79,11 +80,11 @@ public class ZoomView extends FrameLayout {
     public ZoomView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
 
         // Initialize paint
         paint.setTextSize(getResources().getDimension(R.dimen.font_size_tag));
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
 
         textPaint = new TextPaint(paint);
@@ -147,7 +148,7 @@ public class ZoomView extends FrameLayout {
             paint.setAlpha(0xE6);
             canvas.drawRect(0, 0, width, height, paint);
 
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setAlpha(0xFF);
 
             // Determine text zoom
